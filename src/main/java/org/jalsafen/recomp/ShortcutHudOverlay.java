@@ -753,13 +753,17 @@ final class ShortcutHudOverlay {
       labels[i]  = ALL_SHORTCUTS[i].menuLabel;
       checked[i] = enabledIds.contains(ALL_SHORTCUTS[i].id);
     }
+    // The checkboxes edit a copy, so Cancel leaves the button set as it was.
+    final Set<String> picked = new HashSet<>(enabledIds);
     new AlertDialog.Builder(activity, android.R.style.Theme_DeviceDefault_Dialog_Alert)
         .setTitle("HUD Buttons (C1–C0 & Shortcuts)")
         .setMultiChoiceItems(labels, checked, (d, which, isChecked) -> {
-          if (isChecked) enabledIds.add(ALL_SHORTCUTS[which].id);
-          else           enabledIds.remove(ALL_SHORTCUTS[which].id);
+          if (isChecked) picked.add(ALL_SHORTCUTS[which].id);
+          else           picked.remove(ALL_SHORTCUTS[which].id);
         })
         .setPositiveButton("Apply", (d, w) -> {
+          enabledIds.clear();
+          enabledIds.addAll(picked);
           savePrefs();
           rebuildUi();
         })
