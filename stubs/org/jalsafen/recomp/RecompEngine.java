@@ -18,8 +18,8 @@ final class RecompEngine {
     private int assignedGroups;
     private int selectedGroup = -1;
     private boolean paused;
-    int orderMods;
-    boolean mapRotation;
+    private int orderMods;
+    private boolean mapRotation;
 
     RecompEngine(File gameFolder) {
         Log.i(TAG, "start on " + gameFolder);
