@@ -40,9 +40,15 @@ public class GameFolderTest {
 
     @Before
     public void setUp() throws Exception {
-        storage = tmp.newFolder("storage");
-        ShadowEnvironment.setExternalStorageDirectory(storage.toPath());
-        ShadowEnvironment.addExternalDir(storage.getPath());
+        storage = useStorage(tmp);
+    }
+
+    /** Gives the device a storage root in a new temporary folder. */
+    static File useStorage(TemporaryFolder tmp) throws Exception {
+        File root = tmp.newFolder("storage");
+        ShadowEnvironment.setExternalStorageDirectory(root.toPath());
+        ShadowEnvironment.addExternalDir(root.getPath());
+        return root;
     }
 
     /** A game folder laid out by hand; an exe of zeros at the right size fails only the CRC. */
@@ -59,11 +65,11 @@ public class GameFolderTest {
         return Robolectric.buildActivity(RecompActivity.class).setup().get();
     }
 
-    private static ShadowAlertDialog dialog() {
+    static ShadowAlertDialog dialog() {
         return shadowOf((AlertDialog) ShadowDialog.getLatestDialog());
     }
 
-    private static void press(int which) {
+    static void press(int which) {
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(which).performClick();
         shadowOf(Looper.getMainLooper()).idle();
     }

@@ -1,5 +1,7 @@
 package org.jalsafen.recomp;
 
+import static org.jalsafen.recomp.GameFolderTest.dialog;
+import static org.jalsafen.recomp.GameFolderTest.press;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -28,9 +30,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLog;
 
 import java.io.File;
@@ -52,10 +52,7 @@ public class ShortcutHudTest {
 
     @Before
     public void setUp() throws Exception {
-        File storage = tmp.newFolder("storage");
-        ShadowEnvironment.setExternalStorageDirectory(storage.toPath());
-        ShadowEnvironment.addExternalDir(storage.getPath());
-        game = GameFolderTest.makeGame(new File(storage, "game"), 4523008L);
+        game = GameFolderTest.makeGame(new File(GameFolderTest.useStorage(tmp), "game"), 4523008L);
     }
 
     /** Starts the game the way a chosen folder does, or relaunches straight into it. */
@@ -116,10 +113,6 @@ public class ShortcutHudTest {
         return ShadowLog.getLogsForTag("RecompEngine").stream().anyMatch(l -> l.msg.equals(msg));
     }
 
-    private static ShadowAlertDialog dialog() {
-        return shadowOf((AlertDialog) ShadowDialog.getLatestDialog());
-    }
-
     /** Opens ⚙ and returns the customize menu's labels. */
     private List<String> menu() {
         label("⚙").performClick();
@@ -130,11 +123,6 @@ public class ShortcutHudTest {
 
     private static void choose(int item) {
         dialog().clickOnItem(item);
-        idle();
-    }
-
-    private static void press(int which) {
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(which).performClick();
         idle();
     }
 
