@@ -169,29 +169,29 @@ public class GameFolderTest {
         }
         String size = LocalFolderBrowser.validateFolder(dir);
         assertTrue(size, size.contains("Found: 0 bytes\nRequired: 4,523,008 bytes"));
-        new RandomAccessFile(new File(dir, "Battle_Realms_F.exe"), "rw").setLength(4523008L);
+        new RandomAccessFile(new File(dir, "Battle_Realms_F.exe"), "rw").setLength(LocalFolderBrowser.EXPECTED_EXE_SIZE);
         String crc = LocalFolderBrowser.validateFolder(dir);
         assertTrue(crc, crc.matches("(?s).*Found CRC32: [0-9a-f]{8}\nRequired CRC32: 6f1745ed .*"));
     }
 
     @Test
     public void quickCheckSkipsOnlyTheCrc() throws Exception {
-        File dir = makeGame(tmp.newFolder("g"), 4523008L);
+        File dir = makeGame(tmp.newFolder("g"), LocalFolderBrowser.EXPECTED_EXE_SIZE);
         assertTrue(LocalFolderBrowser.isValidFolderQuick(dir));
         assertFalse(LocalFolderBrowser.isValidFolderQuick(null));
         new RandomAccessFile(new File(dir, "Battle_Realms_F.exe"), "rw").setLength(10);
         assertFalse(LocalFolderBrowser.isValidFolderQuick(dir));
-        File noXlsx = makeGame(tmp.newFolder("x"), 4523008L);
+        File noXlsx = makeGame(tmp.newFolder("x"), LocalFolderBrowser.EXPECTED_EXE_SIZE);
         assertTrue(new File(noXlsx, "Battle Realms.xlsx").delete());
         assertFalse(LocalFolderBrowser.isValidFolderQuick(noXlsx));
-        File noDir = makeGame(tmp.newFolder("d"), 4523008L);
+        File noDir = makeGame(tmp.newFolder("d"), LocalFolderBrowser.EXPECTED_EXE_SIZE);
         assertTrue(new File(noDir, "Scripts").delete());
         assertFalse(LocalFolderBrowser.isValidFolderQuick(noDir));
     }
 
     @Test
     public void rememberedFolderStartsGameOrReopensBrowserThere() throws Exception {
-        File game = makeGame(new File(storage, "game"), 4523008L);
+        File game = makeGame(new File(storage, "game"), LocalFolderBrowser.EXPECTED_EXE_SIZE);
         launch().onFolderSelected(game);
         ShadowDialog.getLatestDialog().dismiss();
 

@@ -52,7 +52,7 @@ public class ShortcutHudTest {
 
     @Before
     public void setUp() throws Exception {
-        game = GameFolderTest.makeGame(new File(GameFolderTest.useStorage(tmp), "game"), 4523008L);
+        game = GameFolderTest.makeGame(new File(GameFolderTest.useStorage(tmp), "game"), LocalFolderBrowser.EXPECTED_EXE_SIZE);
     }
 
     /** Starts the game the way a chosen folder does, or relaunches straight into it. */
