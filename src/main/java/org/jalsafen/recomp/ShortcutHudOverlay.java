@@ -817,8 +817,8 @@ final class ShortcutHudOverlay {
     floatingMode = prefs.getBoolean(KEY_FLOATING, false);
     columns = prefs.getInt(KEY_COLUMNS, 1);
     // Clamped to 0-2 because the dialog uses these values as indexes into its three-name arrays.
-    sizeIdx = (int) Math.max(0, Math.min(2, prefs.getInt(KEY_SIZE, 1)));
-    opacityIdx = (int) Math.max(0, Math.min(2, prefs.getInt(KEY_OPACITY, 1)));
+    sizeIdx = Math.max(0, Math.min(2, prefs.getInt(KEY_SIZE, 1)));
+    opacityIdx = Math.max(0, Math.min(2, prefs.getInt(KEY_OPACITY, 1)));
     floatX = prefs.getFloat(KEY_FLOAT_X, -1f);
     floatY = prefs.getFloat(KEY_FLOAT_Y, -1f);
     collapsed = prefs.getBoolean(KEY_COLLAPSED, false);
