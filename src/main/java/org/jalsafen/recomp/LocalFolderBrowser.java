@@ -152,12 +152,10 @@ final class LocalFolderBrowser {
                     if (reason == null) {
                         callback.onFolderSelected(dir);
                     } else {
-                        StringBuilder msg = new StringBuilder();
-                        msg.append(reason);
                         AlertDialog.Builder b = new AlertDialog.Builder(activity,
                                 android.R.style.Theme_DeviceDefault_Dialog_Alert)
                                 .setTitle("Incompatible Game Folder")
-                                .setMessage(msg.toString())
+                                .setMessage(reason)
                                 .setPositiveButton("Browse Again", (dd, ww) ->
                                         showBrowserDialog(activity, dir, allowDownloadFallback, callback))
                                 .setNegativeButton("Close", null);

@@ -470,8 +470,7 @@ final class ShortcutHudOverlay {
         activeMods ^= def.code;
         actions.onOrderModsChanged(activeMods);
         // Before any state arrives, the styles are drawn from 0, showing no groups and no pause.
-        final int saved = lastHudState == Integer.MIN_VALUE ? 0 : lastHudState;
-        refreshButtonStyles(saved);
+        refreshButtonStyles(lastHudState == Integer.MIN_VALUE ? 0 : lastHudState);
       } else {
         actions.onHotkey(def.code);
         flashButton(ll, def);
