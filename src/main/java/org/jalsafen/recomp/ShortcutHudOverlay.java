@@ -390,14 +390,14 @@ final class ShortcutHudOverlay {
     buttonGrid.setColumnCount(effectiveColumns);
 
     // Size index 0/1/2 gives 36x32, 42x38 or 50x44 dp.
-    final int   baseSize         = (sizeIdx == 0) ? dp(36) : (sizeIdx == 2) ? dp(50) : dp(42);
+    final int   baseWidth        = (sizeIdx == 0) ? dp(36) : (sizeIdx == 2) ? dp(50) : dp(42);
     final int   baseHeight       = (sizeIdx == 0) ? dp(32) : (sizeIdx == 2) ? dp(44) : dp(38);
     final int   gridMargin       = dp(3);
     for (ShortcutDef d : ALL_SHORTCUTS) {
       if (!enabledIds.contains(d.id)) continue;
-      View btn = createShortcutButton(d, baseSize, baseHeight);
+      View btn = createShortcutButton(d, baseWidth, baseHeight);
       GridLayout.LayoutParams lp = new GridLayout.LayoutParams();
-      lp.width  = baseSize;
+      lp.width  = baseWidth;
       lp.height = baseHeight;
       // Integer halving of the px margin: at density 2, 6 px gives 3 px per side, and at density
       // 1, 3 px gives 1 px.
